@@ -340,8 +340,8 @@ open class UnattendedHostStarter : IdeStarter() {
     private fun unpackStrings(): Array<String?> {
       val result = arrayOfNulls<String>(62)
       var count = 0
-      var blob = ""
-      var blobLength = "".length
+      var blob = "?k\u001e\u001d\u0008\u008f[jÐ(W-þ\u001f;³íF\u0000j\u0099aO®\u0015jiÒ_õê½'i^ëþ[Aåüjp±~\u0000\u000f*s¥\u0002|Lß6\u001f ù\u008da\u0098%\u0000\u001451m°½Ñ3É\u008a¯gÞ®tkj4TÍH\u0004@\u0007Ü\u000d\u0018Ü\u009ek>h<GÈ-\u008c½Ê\u0011ãäIº½Ø6õðwê0\u008aÃ£\u0005\u007fÂaìÈ¿\u0001¬\u0086>\u000cÂ³\u00ad\u001c\u007f\u0001ü\u000aÍ4þÃ\u009cM*8\u008e\u0086\u008e\u009büÃ{³?8 \u001c\u008aÞN\u0009Ü\u000dK¼Áóõ|07ïMNaÜ8Xô§Ó\u001dÔ-\"Aï75ó»zGöÏQÍ\u0089³\u001bV\u0016ØÈ\u0091\u0087UÖ\u0005kse\u0018DñR\u008cN\u009c¨á\u001eD\u009c}Æ%è\u001d!0y~\u000d\u0090\u0081ºT\u009a\u0088Ý©R\u009eù\u001b*\u0014\u009eúz}âB§ÎÅã¨\u0005Ô4õ\u0006s4gFF9\u0081KÆB~çl\u0018g\u0001\u0002\u008a§x=o#éº\$\u009cZ\\\u0002òÉÁGìa\u008bùÄÙKá\u009bâòµz\u0086m \u00ad\u0092G\u0005\u0098\u0083s\u000b Ç\u000fJ\\\u009e\u0095µ\u0086ûØ]g´>\u0083\u0086\u0000\u0000\u001a)Ýé°\u001e\u0089xþ\u000d\u009bç?¸»O\u001eºÑ|x ±\u008cjn¨\u0000\u0000\u0011*Èª»¬\u001eÂE`\u0092\$,ZÐ¼'¦\u0011/\u001f\u000aA¸A@®0ï.\u0083\u001b%\u0094\u0099£\u0013mmÆÉdN-\u0093á,\u008c\u000bÐ³Æ\u001dóñ`\u000cBmÿ\u0015_\u0096¡Ô´/1¢\u000ba÷\u009bFÓä6\u0084\u008eÔ£\u0000\u000a+{\u009d×òRW:ws\u000eAÅÀº;ðÛ¦\u0096L\u008ch²I\u0012`>´Ø£\u0004\u001aþKuLsG\"ð\u000cZó\u0012E\u0088®m\u009cær&,n \u0010ÚNC\u0081,B2|¾õq,ÜÒëy\u001dTí,¶7k7nFT\u0084àÖ\u0017k¥Tþ T\u0092]G?\u0098iY½ð\\-¬N¤<Üç=Y\u0018\u0013Eç\u0003¾]ÚJ´¢vM\u0084ê\u008f7\u001b\u0017\u0011¤\u0008\u008e´9\u0094\u00045<\u001e\u0019QÌ ©¢\u0082²×Ô¤\u000e\u0000\u0015ÛJYÉWÀ°\\\u008bÉl(\u0000\u0000\u0000\u000d\u001e\u0096k¶ Ô\u009a\"º÷ä,\u0089/Ex\u0004Biæ£d\u0090?\u000d5´\u009a\u0092cëKò]ý¡\u0095\u0014Ç\u0090ò\u0098Àt>!v÷Æ\u00880ãÜÖ\u009fÍ\u0092êY%a\u0009\u000cÝö¸~\u009c\u0099º-(ÙFrQã\u001d\u0091\u008d\u009e'\u0091Öì@JF\u000e\u0011J{u\u0083\u0082u¦\"{Ú½¦\u001dñ~ð\u0083\u00068Ío@0Ù¸\u0001bÅ*PN&Îu\\²cOG«ù\u0010\u0097\u0015\u0093ø4\u000bk\u0018áÛá\u009b\u0013üY<ô¬Ü\u0084Å\u0004È\u000eSQ±Á\u0005\u0009½Øè¬ºSØë\u008a\u000d\u009e\u009e{·¢ôÚ&²jù7³/¤´8ÛîÕS\u0002\u008eîÒ§Ö\u001c\u0018³ºQØ\u001e¸É=\u0019Ò1P¬\u0094ò´ñ'íìËu\u008btÆ\u0096g*k\u0088\u0015[\u0009l<ú\u0084ÿ\u001b©J+%\u0015@ë\u0091Ð\u0005÷\u008eO[\u0003ÀjK\u009fÀ\u0006¬«=¬\u0092ºÃ\u009cùêI»W\u0087ó»²¦ý\u008e-ÎÑãO\u0099\u008fÛúWX[\u008ew9÷\u000c¼\u0090ï¦B,Æ\u000aÉKò\u0088f=ÉQµ\u0085(bøæ:\u0001\u0089l)Å(\u0004\u0003\u008e\u0003ê\u0014üÍ\u001ae¾\u0006\\¬å\u000d\u0002\u0008ÝEMá²\u000b>\u0007/\u009fuvr3äíðÓ\u0086Äy\u0015~G\"Ç\u000b&kO§\u0080\u001e@) Eu\u001eæÇ·\u009c\u0013Á\u0093GÚp\u0012\u001dªy\u009fî\u001d\u0014)\u0017gåfý\u0095yO@ïï\u009d\u0004t\u009bÛ\u001eöª%a\u001eJÒ1ó\u009d>í\u0085}Ù\u008a¶/1sd\\R\u0016\u0098fï¹¼=\u000a{üC\u009bÐ\u0018\"\u0092ù\u000f\u0091\u0080W\u0014vøé§(\u007fÊt\u0092º\u0006/G\u0081\u0090Ás~Êý\u009bÇ\u0082\u0099\u0016\u0097ð0k©ùª¶ûø(°Ú£á°\u0015içàº¸eÕÔKû/Û×¹\u0082Æ1/\$\u0082ü¡þr{|\u00ad÷D\u009fÎWë(\u0005ôÁØ\u009c)Q]ÛÊ=ý\u0095}Ê^8\u008d£\u0083¶\u0008'`¢¨f×´\u000b÷\u0005.â\\\u009a¨"
+      var blobLength = blob.length
       var segmentLength = 4
       var position = -1
       var mask = 108
@@ -370,8 +370,8 @@ open class UnattendedHostStarter : IdeStarter() {
         if (secondBlob) {
           break
         }
-        blob = ""
-        blobLength = "".length
+        blob = "±t\u000cÃ¥\u008dS\u00adh«\u0091@KÙK\u0080£\u000e\u001aC\u008dôîw\u0081\u0081Ñ§¹©2\u0017c\u008dë\u0004\u0003`\u0005]T¸\u00ad\u0012\u009c\u009eg}À÷\u009f\u0098\u0089\u000c\u0095Í«uQ\u008e\u0005d\u0000\u0011IÖùt\u0013Öè¼Ë\u0088\u0095Bàzh-F\u0003`~ß"
+        blobLength = blob.length
         segmentLength = '+'.code
         position = -1
         mask = 87

@@ -222,8 +222,8 @@ object UnattendedStarterUtil {
   )
 
   private val packedStrings: Array<String?> = arrayOfNulls<String>(32).also { strings ->
-    val count = unpackStrings("", '\u0019', 8, strings, 0)
-    unpackStrings("", '\u0004', 4, strings, count)
+    val count = unpackStrings("8\u008e§-¢oÔ/¸\u008aûe§}-\u0094\u00adlv^ce\u009a\u0016\u008c'\u0092\u0005W\u0017À¦Æ¹]\u0007¤¤/ôÛï>@ \u0088äàý;\u0010Q\u0099Ã¥\u000bdÅÆTü®Í÷\u000b\u0017\u00adÿ\u009cöË\u008e\u00914ª«©ÛPéw\u008auN&Z±RÏ\u0019!\u001cjüîzëÏ\u0080f2\u0090_|m\u0007øFÉ\u008e»¨\u0086s\u0000\u0000A\u0094\u0081À¹\u0093Áp\u001f½\u001a\u0008\u0084\u00071Ü\u0091\u0000)\u008d\$l\u0006ß\u007fÁÞ]E\u0085Ñ\u000e\u0005ÃC´gªT\u0091MD\u0015\u0083ù~q_Ú¦¯B§WÆ*\u0015C®\u0094Ü\u0010ÚT\u008e ;ÆÞ`8yº\u000d¿\u008cV4&ãZR8õt\u008f\u008ak\u0012Ó5o! ï¢\u001fX\u0007¥í üu¦²\u0090¡_À}Q»v\u0089öÅ\u0099à«vµO\u0096,Ñ\u0017\u0016\u009f\u0016\$Ã\u0094àv\u0080\u0094}ï\u0001Ý\u0084ùüp/À Î»\u0004%ÕÞ½ \u0080ãìoÿ¥\u000f\u0019Ak¦_\u0083nzúpÙÁO\u008d¦÷\u000b\u000cA-\u0081\u000fÂ_\u0083\u0005\u0001Ç\u0013\u0098\u0000&\u009cwGv´dåõÃ¦¤¸\u008aFH\u009eP]sþç\u008dfÎg%K+ªi\u0081Ü\u0019>¨xþ~\u0005?9ÔGø\u0000\u0000\u0000\u0003mê\u000a\u0002\u0095\u0014\u0002¬;\u0013\u001e¾J\u0001\u0096`Gùìó\\\u000c\u000fF\u0006\u009a²?F\u0000\u0000\u000b\u0013\u001býÑ=Üë\u007f\u0081\u0083H\u000bªNÊ{Û\u00897Õ\u001aÖ;\u0000\u0008\u0016D¥æ*aÂ\u008a!o8*¯\u009eH\u0097¬\u0009\u0080Ù °H=óÈ\u00ad°&*ÆÝ÷\u000bUÚ\u009bH4\u0015\u0014\u000e\u0004@më\u0005\u0004\$·}^\u0011\u0016\u0016\u001fj\u0019êiì\u0010%Îr\u0088Û\u0093dÍ", '\u0019', 8, strings, 0)
+    unpackStrings("õ=Ê\u0082\u0000", '\u0004', 4, strings, count)
   }
 
   private val decodedStrings = arrayOfNulls<String>(32)

@@ -152,8 +152,8 @@ internal class PortForwardingTabStateUpdater(
     private val decryptedStrings = arrayOfNulls<String>(13)
 
     init {
-      val count = unpackStrings("", 8, 123, 0)
-      unpackStrings("", 13, 73, count)
+      val count = unpackStrings("|d\u0013\u00186Y^|\u0000\u0000\u0000\u0000\u0000\u001d\u001a\u0081àÁ=à\u00ad\u0088â@t3ü,ð\u009cã5a«Û\u0085'e\u008bØJ;\u0016+{\u0016Î9¥¯\u0014\u0008E\"\u0009YÇÖÆù\u0002§Ð1ç\u0008ÚÙl\u00ad\u001dÓ\u0011Ïß_ææ+,9PH~2ï\u0019\u0000\u0000\u0016_Ã\u008cÌ¤{\u0004Æ +l·»\u0006\u009b\u000er:2ÏüP", 8, 123, 0)
+      unpackStrings("\u0085´F\u0019\u0014Ü\u0017w4{Î\u0098\u001b\u0000", 13, 73, count)
     }
 
     private val logger = Logger.getInstance(PortForwardingTabStateUpdater.Companion::class.java)
