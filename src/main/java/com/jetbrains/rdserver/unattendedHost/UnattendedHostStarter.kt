@@ -102,20 +102,17 @@ open class UnattendedHostStarter : IdeStarter() {
       return CliResult(3, msg)
     }
 
-    val options = cliOptions
-
     val commandLineParser = DefaultParser()
 
     val cli = try {
-      val result = commandLineParser.parse(options, args.toTypedArray())
-      result
+      commandLineParser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
-      return printHelpAndExitWithError(decryptString(1970105893, -1970099758, seed), options)
+      return printHelpAndExitWithError(decryptString(1970105893, -1970099758, seed), cliOptions)
     }
 
     if (cli.hasOption(decryptString(1970105892, 1970104787, seed))) {
-      return printHelpAndExitWithError(decryptString(1970105899, 1970089900, seed), options)
+      return printHelpAndExitWithError(decryptString(1970105899, 1970089900, seed), cliOptions)
     }
     logger.info(decryptString(1970105898, 1970096621, seed))
     val manager = UnattendedModeManagerImpl.getInstance()

@@ -7,10 +7,10 @@ import java.nio.file.Path
 class UnattendedHostUiDiagnosticsServiceRegisterClosure internal constructor() : IdePerformanceListener {
 
    override fun uiFreezeStarted(reportDir: Path) {
-      UnattendedHostUiDiagnosticsService.Companion.setBackendUnresponsive(true)
+      UnattendedHostUiDiagnosticsService.setBackendUnresponsive(true)
    }
 
    override fun uiFreezeFinished(durationMs: Long, reportDir: Path) {
-      UnattendedHostUiDiagnosticsService.Companion.setBackendUnresponsive(false)
+      UnattendedHostUiDiagnosticsService.setBackendUnresponsive(false)
    }
 }

@@ -48,14 +48,14 @@ internal class PortForwardingTabStateUpdater(
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val portData = findForwardedPortUiDataForPort(port) ?: return
-    portData.nameProperty?.set(newName ?: "")
+    portData.nameProperty.set(newName ?: "")
   }
 
   override fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val portData = findForwardedPortUiDataForPort(port) ?: return
-    portData.descriptionProperty?.set(newDescription ?: "")
+    portData.descriptionProperty.set(newDescription ?: "")
   }
 
   override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -63,14 +63,14 @@ internal class PortForwardingTabStateUpdater(
 
     if (newIcon == null) return
     val portData = findForwardedPortUiDataForPort(port) ?: return
-    portData.statusProperty?.icon?.set(newIcon)
+    portData.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val portData = findForwardedPortUiDataForPort(port) ?: return
-    portData.tooltipProperty?.set(newTooltip)
+    portData.tooltipProperty.set(newTooltip)
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -89,7 +89,7 @@ internal class PortForwardingTabStateUpdater(
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
 
     val data = findForwardedPortUiDataForPort(port) ?: return
-    data.localPortValueProperty?.set(newUrl)
+    data.localPortValueProperty.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
