@@ -252,10 +252,10 @@ open class UnattendedHostStarter : IdeStarter() {
 
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val seed = 55945887217252L.toInt()
     var errorMessage: String? = null
-    var hostName: String? = cliResult.getOptionValue(decryptString(356802317, -356800912, seed))
+    var hostName: String? = commandLine.getOptionValue(decryptString(356802317, -356800912, seed))
     if (hostName != null) {
       return OptionWithError(hostName)
     }
@@ -277,10 +277,10 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(hostName, errorMessage)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val seed = 96032969050761L.toInt()
     var errorMessage: String? = null
-    var userName: String? = cliResult.getOptionValue(decryptString(-1795267602, -1795291758, seed))
+    var userName: String? = commandLine.getOptionValue(decryptString(-1795267602, -1795291758, seed))
     if (userName != null) {
       return OptionWithError(userName)
     }

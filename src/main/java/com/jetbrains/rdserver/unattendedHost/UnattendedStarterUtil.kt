@@ -58,10 +58,10 @@ object UnattendedStarterUtil {
     }
 
     newUiValue?.let { sessionNewUiValue ->
-      val isPreStart = ExperimentalUI.isNewUI() == sessionNewUiValue
+      val isCurrentUi = ExperimentalUI.isNewUI() == sessionNewUiValue
 
       // the session value is applied only when it differs from the current UI
-      if (!isPreStart) {
+      if (!isCurrentUi) {
         NewUiValue.overrideNewUiForOneRemDevSession(sessionNewUiValue)
         needsToStoreNewUiInStart = true
       }
